@@ -360,11 +360,11 @@ public class GameView extends SurfaceView implements Runnable {
                 // msgtx is drawn only for msgk 0..8. update sets msgk to 19 two seconds after
                 // msgtime, which hides the message.
                 if (msgk < 9) {
-                    Rect rectImage = new Rect((int) (bwidth * 0.2f), (int) (bwidth * 0.2f), (int) (bwidth * 0.8f), (int) (bwidth * 0.8f));
+                    rectImage = new Rect((int) (bwidth * 0.2f), (int) (bwidth * 0.2f), (int) (bwidth * 0.8f), (int) (bwidth * 0.8f));
                     canvas.drawBitmap(sing.msgtx[msgk], null, rectImage, null);
                 }
                 if (game.gamesf == Game.STATE.SELS) {
-                    Paint paint = new Paint();
+                    paint = new Paint();
                     paint.setTextSize(bwidth * 40 / 768);
                     paint.setColor(0xFF0000FF);
                     canvas.drawText(jAct.getString(R.string.handi1), bwidth * 44 / 768, bwidth * 335 / 768, paint);

@@ -1,0 +1,102 @@
+package com.dalmelia.janggi3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Drives the app as its user does, from its launcher Logo, and does the render thread's part
+ * (Robolectric's SurfaceView has no surface, so GameView.run() draws no frame here).
+ */
+final class Program {
+	static final float DT = 0.6f;
+
+	/** Starts Logo, waits for its loader, taps it and opens the board screen it starts. */
+	static JanggiActivity start() throws InterruptedException {
+		Logo logo = Robolectric.buildActivity(Logo.class).setup().get();
+		for (int i = 0; i < 2000 && logo.iv.getVisibility() != View.VISIBLE; i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertEquals(View.VISIBLE, logo.iv.getVisibility());
+		logo.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertTrue(logo.isFinishing());
+		return open(JanggiActivity.class, logo);
+	}
+
+	/** Builds the activity that `from` started last, as the system would. */
+	static <T extends Activity> T open(Class<T> type, Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		T a = Robolectric.buildActivity(type, next).setup().get();
+		idle();
+		if (a instanceof JanggiActivity) frame((JanggiActivity) a);
+		return a;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** One turn of GameView.run(): the clock, update(dt), draw() when asked; then the UI's posts. */
+	static void frame(JanggiActivity a) {
+		GameView gv = a.gameview;
+		gv.timeAccum += DT;
+		gv.update(DT);
+		if (gv.drawf) {
+			gv.drawf = false;
+			gv.draw();
+		}
+		idle();
+	}
+
+	static void frames(JanggiActivity a, int n) {
+		for (int i = 0; i < n; i++) frame(a);
+	}
+
+	/** A finger lifted over the square at column col, row row of the board. */
+	static void tap(JanggiActivity a, int col, int row) {
+		GameView gv = a.gameview;
+		gv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
+				(col + 0.5f) * gv.bwidth / 9, (row + 0.5f) * gv.bwidth / 10, 0));
+		idle();
+	}
+
+	/** Taps a piece, then its target, and lets the frames run. */
+	static void move(JanggiActivity a, int col, int row, int col2, int row2) {
+		tap(a, col, row);
+		tap(a, col2, row2);
+		frames(a, 3);
+	}
+
+	/** Picks item `which` of the list dialog on screen. */
+	static void choose(int which) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		shadowOf(dialog).clickOnItem(which);
+		idle();
+	}
+
+	/** Presses one of the dialog's buttons (DialogInterface.BUTTON_*). */
+	static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
+	/** Hands the result of `child`, which `parent` started for a result, back to `parent`. */
+	static void result(Activity parent, Activity child) {
+		Intent request = shadowOf(parent).getNextStartedActivityForResult().intent;
+		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), null);
+		idle();
+	}
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Cauly ad SDK, which no registry here serves: it serves no ad.
+package com.fsn.cauly;
+
+public class CaulyAdInfo {}

@@ -1,0 +1,4 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry here serves: it serves no ad.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {}
