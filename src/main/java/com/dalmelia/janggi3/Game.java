@@ -585,8 +585,20 @@ public class Game {
         aitn[1]=2;
         aitn[0]=2;
         // aitn per book: 2 follows the tree for the exact layout, 1 a tree found by replacing one
-        // side's code at random, 0 no book. The loops below end only if one of the four candidate
-        // codes has a tree in aitreef.
+        // side's code at random, 0 no book. The loops below draw among four candidate codes; when
+        // none of a book's candidates has a tree, both books are off, as openbf false gives.
+        boolean treef=false, tree2f=false;
+        for(int k=0; k<4; k++){
+            treef|=sing.aitreef[complay[0] ? k*4+sn%4 : sn/4*4+k];
+            tree2f|=sing.aitreef[complay[0] ? k*4+sn2%4 : sn2/4*4+k];
+        }
+        if(!treef || !tree2f){
+            // a childless node, which every later step into the book leaves at once
+            treep[0] = treep[1] = new Node<>("");
+            aitn[1] = 0;
+            aitn[0] = 0;
+            return;
+        }
         if(sing.aitreef[sn])
             aitn[0]=2;
         else{

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -552,6 +553,19 @@ public class JanggiActivity extends Activity implements OnClickListener,
 		dialog.show();
 	}
 	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		// The menu key opens the file menu (open, save, replay, swap sides).
+		if(keyCode==KeyEvent.KEYCODE_MENU)
+		{
+			gameview.dialf=true;
+			showDialog2(0);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
 	@Override
 	public void onBackPressed()
 	{

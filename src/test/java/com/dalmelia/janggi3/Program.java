@@ -11,7 +11,10 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dalmelia.janggi_free.R;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -20,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 final class Program {
 	static final float DT = 0.6f;
+	/** The controller of the activity that open() built last. */
+	static ActivityController<? extends Activity> last;
 
 	/** Starts Logo, waits for its loader, taps it and opens the board screen it starts. */
 	static JanggiActivity start() throws InterruptedException {
@@ -38,7 +43,9 @@ final class Program {
 	static <T extends Activity> T open(Class<T> type, Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
-		T a = Robolectric.buildActivity(type, next).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(type, next).setup();
+		last = c;
+		T a = c.get();
 		idle();
 		if (a instanceof JanggiActivity) frame((JanggiActivity) a);
 		return a;
@@ -91,6 +98,24 @@ final class Program {
 	static void press(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		idle();
+	}
+
+	/**
+	 * bt1, then Done on the new-game screen with these layouts (spinner positions), players,
+	 * difficulty and handicap; sound, book and bikjang as the screen shows them.
+	 */
+	static void newGame(JanggiActivity a, int cho, int han, int players, int level, boolean handicap) {
+		a.bt1.performClick();
+		idle();
+		Newg n = open(Newg.class, a);
+		n.spin1.setSelection(cho);
+		n.spin2.setSelection(han);
+		n.spin3.setSelection(players);
+		n.spin4.setSelection(level);
+		n.ck1.setChecked(handicap);
+		n.findViewById(R.id.button2).performClick();
+		result(a, n);
+		frame(a);
 	}
 
 	/** Hands the result of `child`, which `parent` started for a result, back to `parent`. */
