@@ -341,7 +341,7 @@ public class JanggiActivity extends Activity implements OnClickListener,
 	void replay()
 	{
 		gameview.scnf=GameView.SCREEN.REPLAY;
-		gameview.game.NewGame();
+		gameview.game.NewGame(false);
 		textu(false);
 		gameview.drawf=true;
 		bt1.setText("이전 수로");

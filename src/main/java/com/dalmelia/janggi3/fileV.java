@@ -153,8 +153,8 @@ public class fileV extends Activity implements View.OnClickListener, android.wid
 		           while (strBuf.charAt(tpv)!=';')  tpv++;
 		           // Offsets assume the header ";HAN[a]CHO[b]" with each value one digit: a at +5,
 		           // b at +11.
-		           sing.sangp[pm++]=Integer.parseInt(strBuf.substring(tpv+5, tpv+6));
-		           sing.sangp[pm++]=Integer.parseInt(strBuf.substring(tpv+11, tpv+12));
+		           sing.sangpi[pm++]=Integer.parseInt(strBuf.substring(tpv+5, tpv+6));
+		           sing.sangpi[pm++]=Integer.parseInt(strBuf.substring(tpv+11, tpv+12));
 		           sing.lhist=0;
 		           sing.estonen=0;
 		           
@@ -223,9 +223,9 @@ public class fileV extends Activity implements View.OnClickListener, android.wid
 		                       sing.hist[sing.lhist][1]=sx%10;
 		                       sing.hist[sing.lhist][2]=sy/10;
 		                       sing.hist[sing.lhist][3]=sy%10;
+		                       sing.lhist++;
 		        	       }
 		        	   }
-	    	           sing.lhist++;
 		           }   // end of while  
 		           setResult(1);
 		       }    
@@ -241,7 +241,7 @@ public class fileV extends Activity implements View.OnClickListener, android.wid
 		           OutputStreamWriter fWrite = new OutputStreamWriter(fos);
 		           // Writes the layout the reader parses. The header values must be single digits
 		           // to read back.
-		           StringBuilder strBuf = new StringBuilder("(;HAN["+sing.sangp[0]+"]CHO["+sing.sangp[1]+"]");
+		           StringBuilder strBuf = new StringBuilder("(;HAN["+sing.sangpi[0]+"]CHO["+sing.sangpi[1]+"]");
 		           if (sing.elimf && sing.estonen>0)
 		           {
 		        	   // The list opens with "S{" and closes with ']', matching what the reader

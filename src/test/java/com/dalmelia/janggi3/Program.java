@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -84,6 +85,23 @@ final class Program {
 		tap(a, col, row);
 		tap(a, col2, row2);
 		frames(a, 3);
+	}
+
+	/** Presses the menu key on the board screen. */
+	static void menuKey(JanggiActivity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		idle();
+	}
+
+	static int[][] board(Game g) {
+		int[][] copy = new int[10][];
+		for (int i = 0; i < 10; i++) copy[i] = g.pan[i].clone();
+		return copy;
+	}
+
+	/** The message of the dialog on screen. */
+	static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Picks item `which` of the list dialog on screen. */
