@@ -18,17 +18,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+
 /**
  * Drives the app as its user does, from its launcher Logo, and does the render thread's part
  * (Robolectric's SurfaceView has no surface, so GameView.run() draws no frame here).
  */
 final class Program {
 	static final float DT = 0.6f;
-	/** The controller of the activity that open() built last. */
-	static ActivityController<? extends Activity> last;
+	/** The controller of the board screen that open() built last. */
+	static ActivityController<JanggiActivity> boardScreen;
 
-	/** Starts Logo, waits for its loader, taps it and opens the board screen it starts. */
-	static JanggiActivity start() throws InterruptedException {
+	/**
+	 * Starts the app as a new process would (its shared Singleton anew), waits for Logo's loader,
+	 * taps Logo and opens the board screen it starts.
+	 */
+	static JanggiActivity start() throws Exception {
+		Field instance = Singleton.class.getDeclaredField("s_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		Logo logo = Robolectric.buildActivity(Logo.class).setup().get();
 		for (int i = 0; i < 2000 && logo.iv.getVisibility() != View.VISIBLE; i++) {
 			idle();
@@ -41,14 +49,17 @@ final class Program {
 	}
 
 	/** Builds the activity that `from` started last, as the system would. */
+	@SuppressWarnings("unchecked")
 	static <T extends Activity> T open(Class<T> type, Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
 		ActivityController<T> c = Robolectric.buildActivity(type, next).setup();
-		last = c;
 		T a = c.get();
 		idle();
-		if (a instanceof JanggiActivity) frame((JanggiActivity) a);
+		if (a instanceof JanggiActivity) {
+			boardScreen = (ActivityController<JanggiActivity>) c;
+			frame((JanggiActivity) a);
+		}
 		return a;
 	}
 
@@ -97,6 +108,11 @@ final class Program {
 		int[][] copy = new int[10][];
 		for (int i = 0; i < 10; i++) copy[i] = g.pan[i].clone();
 		return copy;
+	}
+
+	/** Empties the board of a running game. */
+	static void clear(Game g) {
+		for (int[] row : g.pan) java.util.Arrays.fill(row, 0);
 	}
 
 	/** The message of the dialog on screen. */
