@@ -47,4 +47,25 @@ public class ComputerMoveTest {
 		assertEquals(4, g.shown[0]);
 		assertEquals(8, g.shown[1]);
 	}
+
+	@Test
+	public void candidatesStartWithCapturesAndLeaveOutARepeatingShuttle() throws Exception {
+		Game g = Program.start().gameview.game;
+		Program.clear(g);
+		g.pan[0][0] = Game.CHA;
+		g.pan[1][4] = Game.KING;
+		g.pan[8][0] = Game.MA + 10;
+		g.pan[9][8] = Game.CHA + 10;
+		g.pan[8][3] = Game.KING + 10;
+		int[][] plies = {{0, 0, 0, 1}, {8, 9, 8, 8}, {0, 1, 0, 0}, {8, 8, 8, 9}};
+		for (int i = 0; i < 4; i++) g.hist[3 + i] = new int[] {plies[i][0], plies[i][1], plies[i][2], plies[i][3], 0};
+		g.histn = 7;
+		int an = g.ai2(0, true);
+		// squares are packed row + column * 10
+		assertEquals(8, g.am[0][1]);
+		assertEquals(1, g.bann);
+		assertEquals(0, g.banm[0][0]);
+		assertEquals(1, g.banm[0][1]);
+		for (int k = 0; k < an; k++) assertTrue(g.am[k][0] != 0 || g.am[k][1] != 1);
+	}
 }
