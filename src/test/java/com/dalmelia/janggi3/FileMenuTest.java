@@ -77,9 +77,12 @@ public class FileMenuTest {
 	}
 
 	@Test
-	public void theFileScreenRefusesNoNameAMissingFileAndAnExistingName() throws Exception {
+	public void noGameNoNameAMissingFileAndAnExistingNameAreRefused() throws Exception {
 		JanggiActivity a = Program.start();
 		Program.newGame(a, 0, 0, 0, 2, false);
+		Program.menuKey(a);
+		Program.choose(1);
+		assertEquals("진행된 게임이 없습니다.", Program.message());
 		Program.move(a, 0, 6, 0, 5);
 		fileV f = fileScreen(a, 1, "");
 		f.findViewById(R.id.button1).performClick();
