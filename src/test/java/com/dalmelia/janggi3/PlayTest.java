@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
 	private static int pixel(GameView gv, float col, float row) {
-		return gv.backb.getPixel((int) ((col + 0.5f) * gv.bwidth / 9), (int) ((row + 0.5f) * gv.bwidth / 10));
+		return gv.backb.getPixel((int) gv.getsp(0, col), (int) gv.getsp(1, row));
 	}
 
 	@Test

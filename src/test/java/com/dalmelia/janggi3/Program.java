@@ -87,7 +87,7 @@ final class Program {
 	static void tap(JanggiActivity a, int col, int row) {
 		GameView gv = a.gameview;
 		gv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
-				(col + 0.5f) * gv.bwidth / 9, (row + 0.5f) * gv.bwidth / 10, 0));
+				gv.getsp(0, col), gv.getsp(1, row), 0));
 		idle();
 	}
 
