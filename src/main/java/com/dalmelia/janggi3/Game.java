@@ -950,7 +950,7 @@ public class Game {
                                 for(k2=0; k2 < 9; k2++)
                                     if(pan[k2 / 3 + pyz][k2 % 3 + 3] % 10 == PO)
                                         break;
-                                if(k2>8 && cmove[1]/10!=4)
+                                if(k2>8 && cmove[3]!=4)
                                     check=false;
                             }
                         }else
@@ -962,8 +962,8 @@ public class Game {
                                 && cmove[2] != 0 && cmove[2] != 9 && cmove[3] != 0 && cmove[3] != 8;
                         break;
                     case SANG:
-                        check=Math.abs(13-Math.pow((float)(4-cmove[1]),2)+Math.pow((float)(panMen-cmove[0]),2))>
-                                Math.abs(13-Math.pow((float)(4-cmove[3]),2)+Math.pow((float)(panMen-cmove[2]),2));
+                        check=Math.abs(13-(Math.pow((float)(4-cmove[1]),2)+Math.pow((float)(panMen-cmove[0]),2)))>
+                                Math.abs(13-(Math.pow((float)(4-cmove[3]),2)+Math.pow((float)(panMen-cmove[2]),2)));
                         break;
                     case SA:{
                         check=false;
@@ -1082,7 +1082,7 @@ public class Game {
                 for(k=0;k<cn2;k++){
                     Node<String> p=this.treep[1-choice].getChildAt(k);
                     String pnode2=p.getData();
-                    if(mirror.equals(pnode2.substring(2,pnode2.length()-2))){
+                    if(mirror.equals(pnode2.substring(2,pnode2.length()-3))){
                         treep[1-choice]=this.treep[1-choice].getChildAt(k);
                         break;
                     }
@@ -1111,6 +1111,8 @@ public class Game {
 
         for(int k=0; k<an; k++){
             int i2=am[k][1];
+            cmove[0]=am[k][0]%10;
+            cmove[1]=am[k][0]/10;
             cmove[2]=i2%10;
             cmove[3]=i2/10;
             if(pan[cmove[2]][cmove[3]]%10==1 && pan[cmove[0]][cmove[1]]%10!=1){

@@ -84,7 +84,7 @@ public class GameView extends SurfaceView implements Runnable {
 	            msgk = 19;
 	            drawf = true;
 	        }
-	        if (onlyf >= 0) {
+	        if (onlyf >= 0) synchronized (this) {
 	            if (game.chkjang(onlyf) && (!game.chkjang(1 - onlyf))
 	                    && (game.gamesf != Game.STATE.FINISH)) {
 	                // mate unless some move of the checked side escapes the check
@@ -282,7 +282,7 @@ public class GameView extends SurfaceView implements Runnable {
         canvas.drawBitmap(bmpAl, matrix, null);
     }
 
-    public void draw() {
+    public synchronized void draw() {
         // The back buffer is created lazily at the view's width and is square. Setting startf = 1
         // makes the next update switch to the game screen.
         if (backb == null) {
@@ -473,7 +473,7 @@ public class GameView extends SurfaceView implements Runnable {
     int estone[] = new int[49];
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (scnf == SCREEN.GAME) {
                 // Touch to cell uses the same 9 × 10 grid as getsp; taps outside the board are

@@ -244,8 +244,8 @@ public class JanggiActivity extends Activity implements OnClickListener,
 	
 	/**
 	 * Preloads one full-screen ad. Showing it clears the reference so it is never shown twice.
-	 * Dismissal runs the pending action in adan and preloads the next ad. A failed load leaves the
-	 * reference null, so callers fall back to the other network.
+	 * Dismissal, or a failure to show, runs the pending action in adan and preloads the next ad. A
+	 * failed load leaves the reference null, so callers fall back to the other network.
 	 */
 	private void loadAdmobFull() {
 		InterstitialAd.load(this,"ca-app-pub-0000000000000000/0000000002", new AdRequest.Builder().build(),
@@ -265,7 +265,11 @@ public class JanggiActivity extends Activity implements OnClickListener,
 
 							@Override
 							public void onAdFailedToShowFullScreenContent(AdError adError) {
-								// Called when fullscreen content failed to show.
+								// Called when fullscreen content failed to show: the ad is
+								// dropped and the pending action runs as on dismissal.
+								mInterstitialAd = null;
+								adaf(adan);
+								loadAdmobFull();
 							}
 
 							@Override
@@ -467,7 +471,7 @@ public class JanggiActivity extends Activity implements OnClickListener,
 			final String[] list = new String[] {" 처음 수로"," 끝 수로"," 복기 종료"};
 			
 			builder.setItems(list, (dialog, which) -> {
-				// Taps are ignored while a move animation is showing, and the dialog stays open.
+				// Taps are ignored while a move animation is showing; the list closes either way.
 				if(!gameview.game.showf)
 				{
 					dialog.dismiss();
@@ -510,8 +514,8 @@ public class JanggiActivity extends Activity implements OnClickListener,
 						gameview.lhist=0;
 						textu(true);
 					}
-					gameview.dialf = false;
 				}
+				gameview.dialf = false;
 			});
 			builder.setOnCancelListener(dialog -> {
 				gameview.dialf = false;
@@ -611,10 +615,11 @@ public class JanggiActivity extends Activity implements OnClickListener,
 				if(sing.player>0)
 				{
 					new Thread(() -> {
+						HttpURLConnection conn = null;
 						try
 						{
 							URL url = new URL("http://server.example/janggi.php");
-							HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+							conn = (HttpURLConnection) url.openConnection();
 							conn.setRequestMethod("POST");
 							OutputStream os=conn.getOutputStream();
 							BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
@@ -630,9 +635,11 @@ public class JanggiActivity extends Activity implements OnClickListener,
 								InputStreamReader tmp = new InputStreamReader(conn.getInputStream(), "UTF-8");
 								BufferedReader reader = new BufferedReader(tmp);
 								while (reader.readLine() != null) { }
+								reader.close();
 							}
 						}
 						catch (Exception e) { e.printStackTrace(); }
+						finally { if (conn != null) conn.disconnect(); }
 				  }).start();
 				}
 			}

@@ -75,6 +75,8 @@ public void onCreate(Bundle savedInstanceState) {
 	    // loading as done.
 	    handler.post(()-> iv.setVisibility(View.VISIBLE));
 	});
+	// The load above still runs; the worker thread ends after it.
+	executor.shutdown();
 }
 
 //-- 이벤트 처리 --//

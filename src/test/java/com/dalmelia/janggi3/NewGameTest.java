@@ -2,13 +2,22 @@ package com.dalmelia.janggi3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.dalmelia.janggi_free.R;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Constructor;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewGameTest {
@@ -75,5 +84,44 @@ public class NewGameTest {
 		assertTrue(a.gameview.elimf);
 		assertFalse(sing.openbf);
 		assertEquals(Game.STATE.SELS, g.gamesf);
+	}
+
+	/** A full-screen ad that has loaded but fails to show, as the ad SDK may report. */
+	static class AdThatFailsToShow extends InterstitialAd {
+		FullScreenContentCallback callback;
+
+		@Override
+		public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+			this.callback = callback;
+		}
+
+		@Override
+		public void show(Activity activity) {
+			callback.onAdFailedToShowFullScreenContent(new AdError());
+		}
+	}
+
+	@Test
+	public void anAdThatFailsToShowStillOpensTheNewGameScreen() throws Exception {
+		JanggiActivity a = Program.start();
+		// the stand-in SDK loads no ad, so the board screen's own load callback is handed one
+		for (int i = 1; ; i++) {
+			Class<?> c = Class.forName(JanggiActivity.class.getName() + "$" + i);
+			if (InterstitialAdLoadCallback.class.isAssignableFrom(c)) {
+				Constructor<?> k = c.getDeclaredConstructors()[0];
+				k.setAccessible(true);
+				((InterstitialAdLoadCallback) k.newInstance(a)).onAdLoaded(new AdThatFailsToShow());
+				break;
+			}
+		}
+		a.bt1.performClick();
+		Program.idle();
+		assertNull("the ad that failed is not shown again", a.mInterstitialAd);
+		Newg n = Program.open(Newg.class, a);
+		n.findViewById(R.id.button2).performClick();
+		Program.result(a, n);
+		a.bt1.performClick();
+		Program.idle();
+		Program.open(Newg.class, a);
 	}
 }
