@@ -17,7 +17,7 @@ public class Game {
     Game(GameView gameV) {
         rand = new Random();
         // The seed changes once a second.
-        rand.setSeed((long)System.currentTimeMillis() / 1000);
+        rand.setSeed(System.currentTimeMillis() / 1000);
               
         for (int j = 0; j < 10; j++) {
             for (int k = 0; k < 9; k++) {
@@ -167,7 +167,7 @@ public class Game {
                         }
                     };
                 // y is advanced in place by the scan, so nothing after this block may rely on it.
-                if(koma==1 && sing.bikjang){
+                if(koma==KING && sing.bikjang){
                     int dir=y>5 ? -1 : 1;
                     do {
                         y += dir;
@@ -366,7 +366,7 @@ public class Game {
                 if(pan[i][j]>0 && pan[i][j]/10==cflag){
                     int amoven=decav(i,j,moven);
                     for(k=0;k<amoven;k++)
-                        if(pan[i][j]%10!=1 && pan[moven[k]/9][moven[k]%9]%10==1)
+                        if(pan[i][j]%10!=KING && pan[moven[k]/9][moven[k]%9]%10==KING)
                             break;
                     if(k<amoven)
                         break;
@@ -409,13 +409,12 @@ public class Game {
         // post or game end.
         if(nrmove) {
             if (histn == 1 && gameV.scnf == GameView.SCREEN.GAME) {
-                Runnable r2 = () -> gameV.jAct.bute(1, true);
-                gameV.post(r2);
+                gameV.post(() -> gameV.jAct.bute(1, true));
             }
         }
         int k = koma%10;
 
-        if(k!=1 && histn<=199){
+        if(k!=KING && histn<=199){
             // pnt[s] is side s's remaining material. This assumes a piece captured in HANM/HANR
             // belongs to side 1, so back(), crediting pnt[captured/10], restores the same entry. A
             // king capture never reaches here, so its 500 is never subtracted.
@@ -427,14 +426,12 @@ public class Game {
                 rfrsf = 2;
                 gameV.msgk=9;
                 if(gameV.scnf== GameView.SCREEN.GAME){
-                    Runnable r2 = () -> gameV.jAct.bute(0, false);
-                    gameV.post(r2);
+                    gameV.post(() -> gameV.jAct.bute(0, false));
                 }
             }
         }
         if(nrmove){
-            Runnable r2 = () -> gameV.jAct.textu(false);
-            gameV.post(r2);
+            gameV.post(() -> gameV.jAct.textu(false));
         }
     }
 
@@ -460,7 +457,7 @@ public class Game {
                     pan[hist[histn][1]][hist[histn][0]]=pan[hist[histn][3]][hist[histn][2]];
                     pan[hist[histn][3]][hist[histn][2]]=hist[histn][4];
                     // King captures were never subtracted, so they add 0.
-                    pnt[hist[histn][4]/10]+=hist[histn][4]%10==1?0:point[hist[histn][4]%10];
+                    pnt[hist[histn][4]/10]+=hist[histn][4]%10==KING?0:point[hist[histn][4]%10];
                 }
             }
             if(histn>0){
@@ -469,16 +466,14 @@ public class Game {
             }else{
                 lmove[0]=-1;
                 if(gameV.scnf== GameView.SCREEN.GAME){
-                    Runnable r2 = () -> gameV.jAct.bute(1,false);
-                    gameV.post(r2);
+                    gameV.post(() -> gameV.jAct.bute(1,false));
                 }
             }
             // Even ply counts are CHOR's turn, odd ones HANR's.
             gamesf = histn%2==1?STATE.HANR : STATE.CHOR;
             rfrsf=2;
             gameV.drawf = true;
-            Runnable r2 = () -> gameV.jAct.textu(false);
-            gameV.post(r2);
+            gameV.post(() -> gameV.jAct.textu(false));
         }
     }
 
@@ -638,7 +633,7 @@ public class Game {
      * 9, moving from column 0, row 5 to column 2, row 7 compares 32 with 8 and gives true.
      */
     boolean distn(int y,int x1,int y1,int x2,int y2){
-        return Math.pow((float)(4-x1),2)+Math.pow((float)(y-y1),2)>Math.pow((float)(4-x2),2)+Math.pow((float)(y-y2),2);
+        return Math.pow(4-x1,2)+Math.pow(y-y1,2)>Math.pow(4-x2,2)+Math.pow(y-y2,2);
     }
 
     int ai2(int cflag, boolean treeFallback) {
@@ -728,7 +723,7 @@ public class Game {
                             String s;
                             do{
                                 k26=rand.nextInt(cn);
-                                s=(String)this.treep[k].getChildAt(k26).getData();
+                                s=this.treep[k].getChildAt(k26).getData();
                             }while(++tries<100 && s.endsWith("1]"));
                             if(tries>99)
                                 aitn[k]=0;
@@ -740,7 +735,7 @@ public class Game {
                                     int k27;
                                     do{
                                         k27=rand.nextInt(cn2);
-                                        s=(String)this.treep[k].getChildAt(k27).getData();
+                                        s=this.treep[k].getChildAt(k27).getData();
                                     }while(++tries<100 && s.endsWith("1]"));
                                     if(tries>99)
                                         aitn[k]=0;
@@ -962,8 +957,8 @@ public class Game {
                                 && cmove[2] != 0 && cmove[2] != 9 && cmove[3] != 0 && cmove[3] != 8;
                         break;
                     case SANG:
-                        check=Math.abs(13-(Math.pow((float)(4-cmove[1]),2)+Math.pow((float)(panMen-cmove[0]),2)))>
-                                Math.abs(13-(Math.pow((float)(4-cmove[3]),2)+Math.pow((float)(panMen-cmove[2]),2)));
+                        check=Math.abs(13-(Math.pow(4-cmove[1],2)+Math.pow(panMen-cmove[0],2)))>
+                                Math.abs(13-(Math.pow(4-cmove[3],2)+Math.pow(panMen-cmove[2],2)));
                         break;
                     case SA:{
                         check=false;
@@ -1065,7 +1060,7 @@ public class Game {
             int cn=this.treep[choice].getNumberOfChildren();
             for(;;){
                 int k=rand.nextInt(cn);
-                String pname=(String)this.treep[choice].getChildAt(k).getData();
+                String pname=this.treep[choice].getChildAt(k).getData();
                 if(!pname.endsWith("1]")){
                     treep[choice]=this.treep[choice].getChildAt(k);
                     break;
@@ -1115,7 +1110,7 @@ public class Game {
             cmove[1]=am[k][0]/10;
             cmove[2]=i2%10;
             cmove[3]=i2/10;
-            if(pan[cmove[2]][cmove[3]]%10==1 && pan[cmove[0]][cmove[1]]%10!=1){
+            if(pan[cmove[2]][cmove[3]]%10==KING && pan[cmove[0]][cmove[1]]%10!=KING){
                 int i1=am[k][0];
                 fmove(i1/10,i1%10,cmove[3],cmove[2]);
                 return;
@@ -1163,7 +1158,7 @@ public class Game {
                     k2++;
                 }else{
                     if(k2>0){
-                        ns.append( (char) (k2+48));
+                        ns.append( (char) ('0'+k2));
                     }
                     // The index is side*7 + kind - 1: lowercase for side 0, uppercase for side 1.
                     // For example 12, a side 1 CHA, gives 8, 'R'.
@@ -1172,7 +1167,7 @@ public class Game {
                 }
             }
             if(k2>0){
-                ns.append( (char) (k2+48));
+                ns.append( (char) ('0'+k2));
             }
             if(j3<9)
                 ns.append('/');
@@ -1188,23 +1183,23 @@ public class Game {
         ponderf=0;
 
         for (;;){
-            StringBuilder outs=new StringBuilder(javan.Ndkresult());
-            if (outs.toString().startsWith("bestmove ")) {
+            String outs=javan.Ndkresult();
+            if (outs.startsWith("bestmove ")) {
                 int i2, i3, j2, j3;
                 // The reply is "bestmove " followed by file letter, rank digit, file letter, rank
                 // digit at 9..12. Unrotated, the column is the letter minus 'a' and the row is '9'
                 // minus the digit, so "a0" is column 0, row 9. With exchf both are taken the other
                 // way, so "a0" is column 8, row 0.
                 if (exchf) {
-                    i2 = 105 - outs.charAt(9);
-                    j2 = outs.charAt(10) - 48;
-                    i3 = 105 - outs.charAt(11);
-                    j3 = outs.charAt(12) - 48;
+                    i2 = 'i' - outs.charAt(9);
+                    j2 = outs.charAt(10) - '0';
+                    i3 = 'i' - outs.charAt(11);
+                    j3 = outs.charAt(12) - '0';
                 } else {
-                    i2 = outs.charAt(9) - 97;
-                    j2 = 57 - outs.charAt(10);
-                    i3 = outs.charAt(11) - 97;
-                    j3 = 57 - outs.charAt(12);
+                    i2 = outs.charAt(9) - 'a';
+                    j2 = '9' - outs.charAt(10);
+                    i3 = outs.charAt(11) - 'a';
+                    j3 = '9' - outs.charAt(12);
                 }
 
                 int movei = i2 * 10 + j2;
@@ -1218,8 +1213,7 @@ public class Game {
                 // A move taken from a book advances that book and drops the other. Otherwise books
                 // at aitn 1 step back one level.
                 if (matchIndex < an && js[matchIndex] >= 0) {
-                    int moveTarget = js[matchIndex];
-                    int player = moveTarget / 10;
+                    int player = js[matchIndex] / 10;
                     aitn[1 - player] = 0;
                     treep[player] = treep[player].getChildAt(js[matchIndex] % 10);
                 } else {
@@ -1230,7 +1224,7 @@ public class Game {
                     }
                 }
 
-                if(!complay[1-cflag] && outs.toString().contains("ponder ")){
+                if(!complay[1-cflag] && outs.contains("ponder ")){
                     // The ponder move starts at index 21, after "bestmove ", the four move
                     // characters, a space and "ponder ".
                     ns.append(" moves ");
@@ -1239,15 +1233,15 @@ public class Game {
                     javan.Ndkinput(ns.toString());
                     int px, py, px2, py2;
                     if (exchf) {
-                        px = 105 - outs.charAt(21);
-                        py = outs.charAt(22) - 48;
-                        px2 = 105 - outs.charAt(23);
-                        py2 = outs.charAt(24) - 48;
+                        px = 'i' - outs.charAt(21);
+                        py = outs.charAt(22) - '0';
+                        px2 = 'i' - outs.charAt(23);
+                        py2 = outs.charAt(24) - '0';
                     } else {
-                        px = outs.charAt(21) - 97;
-                        py = 57 - outs.charAt(22);
-                        px2 = outs.charAt(23) - 97;
-                        py2 = 57 - outs.charAt(24);
+                        px = outs.charAt(21) - 'a';
+                        py = '9' - outs.charAt(22);
+                        px2 = outs.charAt(23) - 'a';
+                        py2 = '9' - outs.charAt(24);
                     }
                     // play both moves silently to prepare the ponder candidates, then undo them
                     nrmove=false;
@@ -1272,7 +1266,7 @@ public class Game {
                 }
                 fmove(movei / 10, movei % 10, moveo / 10, moveo % 10);
                 break;
-            } else if (outs.toString().equals("nobestmove")){
+            } else if (outs.equals("nobestmove")){
                 mstone(-1,0);
                 break;
             }
@@ -1307,10 +1301,10 @@ public class Game {
                     x2=8-x2;
                     y2=9-y2;
                 }
-                ports.append( (char)(x+97));
-                ports.append( (char)(y+48));
-                ports.append( (char)(x2+97));
-                ports.append( (char)(y2+48));
+                ports.append( (char)('a'+x));
+                ports.append( (char)('0'+y));
+                ports.append( (char)('a'+x2));
+                ports.append( (char)('0'+y2));
             }
             javan.Ndkinput(ports.toString());
         }

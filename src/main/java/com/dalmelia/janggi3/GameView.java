@@ -107,7 +107,7 @@ public class GameView extends SurfaceView implements Runnable {
 	                                game.pan[i][j] = 0;
 	                                // Capturing a kind-1 piece, or any move after which
 	                                // chkjang(onlyf) is false, counts as an escape.
-	                                if ((to % 10 == 1) || (!game.chkjang(onlyf))) {
+	                                if ((to % 10 == Game.KING) || (!game.chkjang(onlyf))) {
 	                                    matef = false;
 	                                }
 	                                // Undo in reverse order: put the mover back first, then the
@@ -205,7 +205,7 @@ public class GameView extends SurfaceView implements Runnable {
             float t = (float) (Math.sin(3.14159f * (timeAccum - game.showt - 0.5f)) + 1) / 2;
             drawf = true;
             moueff = true;
-            if ((img % 10 == 4) || (img % 10 == 5)) {
+            if ((img % 10 == Game.MA) || (img % 10 == Game.SANG)) {
                 boolean xdir = Math.abs(py - game.shown[1]) < Math.abs(px - game.shown[0]);
                 float sx = Math.signum(px - game.shown[0]);
                 float sy = Math.signum(py - game.shown[1]);
@@ -245,7 +245,7 @@ public class GameView extends SurfaceView implements Runnable {
         int dn = 0;
         if (img % 10 < 6)
             dn = 1;
-        if ((img % 10) == 1)
+        if ((img % 10) == Game.KING)
             dn = 0;
         if ((img % 10) >= 6)
             dn = 2;
@@ -388,11 +388,11 @@ public class GameView extends SurfaceView implements Runnable {
                             int cc1 = 0;
                             for (int i = 0; i < 10; i++)
                                 for (int j = 0; j < 9; j++)
-                                    if (game.pan[i][j] % 10 == 1)
+                                    if (game.pan[i][j] % 10 == Game.KING)
                                         cc1++;
                             if (cc1 > 1)
                                 msgk = (game.pnt[0] > game.pnt[1]) ? 0 : 1;
-                            else if (game.pan[game.lmove[1]][game.lmove[0]] % 10 == 1)
+                            else if (game.pan[game.lmove[1]][game.lmove[0]] % 10 == Game.KING)
                                 msgk = 2;
                             else
                                 msgk = game.pan[game.lmove[1]][game.lmove[0]] / 10;
@@ -444,7 +444,7 @@ public class GameView extends SurfaceView implements Runnable {
                 int childNum = game.treep[c].getNumberOfChildren();
                 int nd;
                 for (nd = 0; nd < childNum; nd++) {
-                    String label = (String) game.treep[c].getChildAt(nd).getData();
+                    String label = game.treep[c].getChildAt(nd).getData();
                     // Compares the label with two characters cut from the front and two cut before
                     // the first ']'.
                     String word = label.substring(2, label.indexOf(']') - 2);
@@ -485,7 +485,7 @@ public class GameView extends SurfaceView implements Runnable {
                     // Handicap selection: tapping any non-kind-1 piece removes it and subtracts
                     // its value. estone stores the square as col * 10 + row, flipped like the
                     // opening tree.
-                    if ((game.gamesf == Game.STATE.SELS) && (tp > 0) && (tp % 10 != 1)) {
+                    if ((game.gamesf == Game.STATE.SELS) && (tp > 0) && (tp % 10 != Game.KING)) {
                         game.pnt[game.pan[cursorp[1]][cursorp[0]] / 10] -= game.point[game.pan[cursorp[1]][cursorp[0]] % 10];
                         game.pan[cursorp[1]][cursorp[0]] = 0;
                         estone[estonen] = cursorp[0] * 10 + cursorp[1];
@@ -508,7 +508,7 @@ public class GameView extends SurfaceView implements Runnable {
                                     // mover's side after a trial move is refused with message 3.
                                     // Captures of kind 1 are not trial-moved.
                                     if (game.dffc < 4)
-                                        if (game.pan[move[2]][move[3]] % 10 != 1) {
+                                        if (game.pan[move[2]][move[3]] % 10 != Game.KING) {
                                             old = game.pan[move[2]][move[3]];
                                             game.pan[move[2]][move[3]] = game.pan[move[0]][move[1]];
                                             game.pan[move[0]][move[1]] = 0;

@@ -110,7 +110,7 @@ public class JanggiActivity extends Activity implements OnClickListener,
 		sing.firstf=true;
 		setContentView(R.layout.main);
 
-		gameview=(GameView)findViewById(R.id.surf);
+		gameview=findViewById(R.id.surf);
 		ViewGroup.LayoutParams lp=gameview.getLayoutParams();
 
 		DisplayMetrics metrics=getResources().getDisplayMetrics();
@@ -123,10 +123,10 @@ public class JanggiActivity extends Activity implements OnClickListener,
 		lp.width=lp.height;
 		gameview.setLayoutParams(lp);
 
-		bt1 = (Button) findViewById(R.id.button1);
-		bt2 = (Button) findViewById(R.id.button2);
-		bt3 = (Button) findViewById(R.id.button3);
-		bt4 = (Button) findViewById(R.id.button4);
+		bt1 = findViewById(R.id.button1);
+		bt2 = findViewById(R.id.button2);
+		bt3 = findViewById(R.id.button3);
+		bt4 = findViewById(R.id.button4);
 		bt1.setOnClickListener(this);
 		bt2.setOnClickListener(this);
 		bt3.setOnClickListener(this);
@@ -138,9 +138,9 @@ public class JanggiActivity extends Activity implements OnClickListener,
 		if (!file.exists()) btnEnable(bt3,false);
 		btnEnable(bt4,false);
 
-		tv1 = (TextView) findViewById(R.id.textView1m);
-		tv2 = (TextView) findViewById(R.id.textView2m);
-		tv3 = (TextView) findViewById(R.id.textView3m);
+		tv1 = findViewById(R.id.textView1m);
+		tv2 = findViewById(R.id.textView2m);
+		tv3 = findViewById(R.id.textView3m);
 		
         //옵션파일 읽기
 		try
@@ -293,8 +293,7 @@ public class JanggiActivity extends Activity implements OnClickListener,
 	
 	public boolean isTablet()
 	{
-		// The value 4 is SCREENLAYOUT_SIZE_XLARGE.
-		boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
 	}
@@ -632,8 +631,7 @@ public class JanggiActivity extends Activity implements OnClickListener,
 							int responseCode=conn.getResponseCode();
 							if (responseCode == HttpURLConnection.HTTP_OK)
 							{
-								InputStreamReader tmp = new InputStreamReader(conn.getInputStream(), "UTF-8");
-								BufferedReader reader = new BufferedReader(tmp);
+								BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 								while (reader.readLine() != null) { }
 								reader.close();
 							}

@@ -37,7 +37,7 @@ public void onCreate(Bundle savedInstanceState) {
 	requestWindowFeature(Window.FEATURE_NO_TITLE);
 	setContentView(R.layout.logo);
 	// get layout
-	iv = (ImageView) findViewById(R.id.imageView);
+	iv = findViewById(R.id.imageView);
 	// Kept hidden until the background load finishes; onTouchEvent ignores taps until then, so the
 	// game cannot start before resources are ready.
 	iv.setVisibility(View.INVISIBLE);

@@ -38,15 +38,15 @@ public void onCreate(Bundle savedInstanceState) {
 	}
 	requestWindowFeature(Window.FEATURE_NO_TITLE);
 	setContentView(R.layout.newg);
-	tv = (TextView) findViewById(R.id.textView2);
+	tv = findViewById(R.id.textView2);
 	DisplayMetrics dm = getResources().getDisplayMetrics();
 	RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tv.getLayoutParams();
 	// Left margin = half the screen minus 90dp; at 1080px width and density 3 that is 540 - 270 =
 	// 270px.
 	params.setMargins((int)(dm.widthPixels/2 - 90 * dm.density), params.topMargin, params.rightMargin, params.bottomMargin);
 	tv.setLayoutParams(params);
-    mApplyButton = (Button) findViewById(R.id.button1);
-    mDoneButton = (Button) findViewById(R.id.button2);
+    mApplyButton = findViewById(R.id.button1);
+    mDoneButton = findViewById(R.id.button2);
 	params = (RelativeLayout.LayoutParams) mApplyButton.getLayoutParams();
 	params.setMargins((int)(dm.widthPixels/2 - 90 * dm.density), params.topMargin, params.rightMargin, params.bottomMargin);
 	mApplyButton.setLayoutParams(params);
@@ -54,15 +54,15 @@ public void onCreate(Bundle savedInstanceState) {
 	// The Done button gets the same offset as a right margin, mirroring Apply.
 	params.setMargins(params.leftMargin, params.topMargin, (int)(dm.widthPixels/2 - 90 * dm.density), params.bottomMargin);
 	mDoneButton.setLayoutParams(params);
-    spin1 = (Spinner) findViewById(R.id.spinner1);
-    spin2 = (Spinner) findViewById(R.id.spinner2);
-    spin3 = (Spinner) findViewById(R.id.spinner3);
-    spin4 = (Spinner) findViewById(R.id.spinner4);
-    ck1 = (CheckBox) findViewById(R.id.checkBox1);
-    ck2 = (CheckBox) findViewById(R.id.checkBox2);
-    ck3 = (CheckBox) findViewById(R.id.checkBox3);
+    spin1 = findViewById(R.id.spinner1);
+    spin2 = findViewById(R.id.spinner2);
+    spin3 = findViewById(R.id.spinner3);
+    spin4 = findViewById(R.id.spinner4);
+    ck1 = findViewById(R.id.checkBox1);
+    ck2 = findViewById(R.id.checkBox2);
+    ck3 = findViewById(R.id.checkBox3);
     ck3.setChecked(sing.openbf);
-   	ck4 = (CheckBox) findViewById(R.id.checkBox4);
+   	ck4 = findViewById(R.id.checkBox4);
    	ck4.setChecked(sing.bikjang);
     mDoneButton.setOnClickListener(this);
     mApplyButton.setOnClickListener(this);

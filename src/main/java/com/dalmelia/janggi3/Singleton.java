@@ -3,7 +3,6 @@ package com.dalmelia.janggi3;
 import android.graphics.Bitmap;
 import android.media.SoundPool;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 //===================================================//
@@ -17,7 +16,7 @@ public int[] sangpi = {0, 0};
 /**
  * 300 rows of 4 ints; lhist holds how many rows are in use.
  */
-public int[][] hist = (int[][]) Array.newInstance(int.class, 300, 4);
+public int[][] hist = new int[300][4];
 public int lhist;	// # of items in hist[]
 public int player;
 public int diffc;

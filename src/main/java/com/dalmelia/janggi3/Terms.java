@@ -15,7 +15,7 @@ public class Terms extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web);
 
-        wv = (WebView)findViewById(R.id.webView1);
+        wv = findViewById(R.id.webView1);
         // The terms page is read from the app's bundled assets.
         wv.loadUrl("file:///android_asset/terms.htm");
     }

@@ -51,14 +51,14 @@ public class fileV extends Activity implements View.OnClickListener, android.wid
        setContentView(R.layout.filel);
        int i,n;
 	   sing=Singleton.CreateInstance();
-	   mDoneButton = (Button)findViewById(R.id.button1);
-	   mDelButton = (Button)findViewById(R.id.button3);
-       textF = (EditText)findViewById(R.id.editText1);
+	   mDoneButton = findViewById(R.id.button1);
+	   mDelButton = findViewById(R.id.button3);
+       textF = findViewById(R.id.editText1);
 
 	   mDoneButton.setOnClickListener(this);
 	   mDelButton.setOnClickListener(this);
 	 
-	   list = (ListView)findViewById(R.id.list); 
+	   list = findViewById(R.id.list); 
 	   String[] fstring=fileList();   
     
 	   // Sorting before filtering keeps the rows alphabetical.
@@ -86,9 +86,7 @@ public class fileV extends Activity implements View.OnClickListener, android.wid
                R.layout.cell, 
                new String[] {"file_name", "created_at"}, 
                new int[] {R.id.textView3, R.id.textView2}
-       	   )
-        {
-        };
+       	   );
           
     	list.setAdapter(sa);
     	list.setOnItemClickListener(this); 
