@@ -638,8 +638,8 @@ public class Game {
 
     int ai2(int cflag, boolean treeFallback) {
         int[] moven = new int[30];
-        int[][] amoven = new int[200][2];
-        int[][] dam = new int[200][2];
+        int[][] legal = new int[200][2];
+        int[][] order = new int[200][2];
         int dn = 0;
 
         // every legal move of cflag; squares are packed as row + col*10
@@ -649,27 +649,27 @@ public class Game {
                     int amoven2 = decav(j1, k1, moven);
                     if (pan[j1][k1] / 10 == cflag) {
                         for (int k2 = 0; k2 < amoven2; k2++) {
-                            amoven[dn][0] = j1 + k1 * 10;
+                            legal[dn][0] = j1 + k1 * 10;
                             dn++;
-                            amoven[dn - 1][1] = moven[k2] / 9 + moven[k2] % 9 * 10;
+                            legal[dn - 1][1] = moven[k2] / 9 + moven[k2] % 9 * 10;
                         }
                     }
                 }
         }
 
-        // random visiting order; dam[k][1] marks a move that is already placed
+        // random visiting order; order[k][1] marks a move that is already placed
         for (int j = 0; j < dn; j++) {
             int k1, k2;
-            // Redraw until k1 is not yet among dam[0..j-1]. The loop ends because fewer than dn
-            // indices are taken, and dam[*][0] ends as a permutation of 0..dn-1.
+            // Redraw until k1 is not yet among order[0..j-1]. The loop ends because fewer than dn
+            // indices are taken, and order[*][0] ends as a permutation of 0..dn-1.
             do {
                 k1 = rand.nextInt(dn);
                 for (k2 = 0; k2 < j; k2++)
-                    if (k1 == dam[k2][0])
+                    if (k1 == order[k2][0])
                         break;
             } while (k2 < j);
-            dam[j][0]=k1;
-            dam[j][1]=0;
+            order[j][0]=k1;
+            order[j][1]=0;
             // Only js[0..dn-1] is reset. an never exceeds dn, so every entry aimove reads is -1 or
             // a book reference.
             js[j]=-1;
@@ -682,33 +682,33 @@ public class Game {
                 // 100 draws fail.
                 while(aitn[k]>0){
                     boolean remainingf=false;
-                    int cn=this.treep[k].getNumberOfChildren();
+                    int cn=treep[k].getNumberOfChildren();
 
-                    for(int k15=0;k15<cn;k15++){
-                        int k16,k17,j6;
+                    for(int child=0;child<cn;child++){
+                        int from,to,m;
                         int j2,j3;
-                        Node<String> p=this.treep[k].getChildAt(k15);
+                        Node<String> p=treep[k].getChildAt(child);
                         String pnode=p.getData();
 
                         j2=Integer.parseInt(pnode.substring(2,pnode.indexOf("-")));
                         j3=Integer.parseInt(pnode.substring(pnode.indexOf("-")+1,pnode.length()-3));
-                        k16=j2-1;
-                        k17=j3-1;
+                        from=j2-1;
+                        to=j3-1;
                         // Book squares are 1-based numbers whose tens digit is the column and
                         // units digit the row. Book 1 is stored mirrored, and 80 - tens*10 + units
                         // turns column c into 8 - c. On an unrotated board 89 - k then flips both
                         // digits. Example: book 1 entry 23 gives 22, then 62, then 27, which is
-                        // column 2, row 7 in the amoven packing.
+                        // column 2, row 7 as legal packs squares.
                         if(k==1){
-                            k16=80-k16/10*10+k16%10;
-                            k17=80-k17/10*10+k17%10;
+                            from=80-from/10*10+from%10;
+                            to=80-to/10*10+to%10;
                         }
                         if(!exchf){
-                            k16=89-k16;
-                            k17=89-k17;
+                            from=89-from;
+                            to=89-to;
                         }
-                        for(j6=0; j6<dn; j6++) {
-                            if (k16 == amoven[j6][0] && k17 == amoven[j6][1]) {
+                        for(m=0; m<dn; m++) {
+                            if (from == legal[m][0] && to == legal[m][1]) {
                                 remainingf=true;
                                 break;
                             }
@@ -719,28 +719,28 @@ public class Game {
                     if(!remainingf){
                         if(cn>0){
                             int tries=0;
-                            int k26;
+                            int pick;
                             String s;
                             do{
-                                k26=rand.nextInt(cn);
-                                s=this.treep[k].getChildAt(k26).getData();
+                                pick=rand.nextInt(cn);
+                                s=treep[k].getChildAt(pick).getData();
                             }while(++tries<100 && s.endsWith("1]"));
                             if(tries>99)
                                 aitn[k]=0;
                             else{
-                                treep[k]=this.treep[k].getChildAt(k26);
-                                int cn2=this.treep[k].getNumberOfChildren();
+                                treep[k]=treep[k].getChildAt(pick);
+                                int cn2=treep[k].getNumberOfChildren();
                                 if(cn2>0){
                                     tries=0;
-                                    int k27;
+                                    int pick2;
                                     do{
-                                        k27=rand.nextInt(cn2);
-                                        s=this.treep[k].getChildAt(k27).getData();
+                                        pick2=rand.nextInt(cn2);
+                                        s=treep[k].getChildAt(pick2).getData();
                                     }while(++tries<100 && s.endsWith("1]"));
                                     if(tries>99)
                                         aitn[k]=0;
                                     else
-                                        treep[k]=this.treep[k].getChildAt(k27);
+                                        treep[k]=treep[k].getChildAt(pick2);
                                 }else
                                     aitn[k]=0;
                             }
@@ -758,14 +758,14 @@ public class Game {
         bann=0;
         for(int k1=0;k1<dn;k1++){
             int[] cmove=new int[4];
-            cmove[0]=amoven[dam[k1][0]][0]%10;
-            cmove[1]=amoven[dam[k1][0]][0]/10;
-            cmove[2]=amoven[dam[k1][0]][1]%10;
-            cmove[3]=amoven[dam[k1][0]][1]/10;
+            cmove[0]=legal[order[k1][0]][0]%10;
+            cmove[1]=legal[order[k1][0]][0]/10;
+            cmove[2]=legal[order[k1][0]][1]%10;
+            cmove[3]=legal[order[k1][0]][1]/10;
             if(repeatn(cmove)){
-                dam[k1][1]=1;
-                banm[bann][0] = amoven[dam[k1][0]][0];
-                banm[bann][1] = amoven[dam[k1][0]][1];
+                order[k1][1]=1;
+                banm[bann][0] = legal[order[k1][0]][0];
+                banm[bann][1] = legal[order[k1][0]][1];
                 bann++;
             }
         }
@@ -783,30 +783,30 @@ public class Game {
                     String s=p.getData();
                     int j2=Integer.parseInt(s.substring(2,s.indexOf("-")));
                     int j3=Integer.parseInt(s.substring(s.indexOf("-")+1,s.length()-3));
-                    int k2=j2-1;
-                    int i2=j3-1;
+                    int from=j2-1;
+                    int to=j3-1;
                     if(k==1){
-                        k2=80-k2/10*10+k2%10;
-                        i2=80-i2/10*10+i2%10;
+                        from=80-from/10*10+from%10;
+                        to=80-to/10*10+to%10;
                     }
                     if(!exchf){
-                        k2=89-k2;
-                        i2=89-i2;
+                        from=89-from;
+                        to=89-to;
                     }
                     if (s.endsWith("1]")) {
                         continue;
                     }
                     for (int i = 0; i < dn; i++) {
-                        if (dam[i][1] != 0)
+                        if (order[i][1] != 0)
                             continue;
-                        if (k2 == amoven[dam[i][0]][0] && i2 == amoven[dam[i][0]][1]) {
-                            dam[i][1] = 1;
+                        if (from == legal[order[i][0]][0] && to == legal[order[i][0]][1]) {
+                            order[i][1] = 1;
                             // js holds book*10 + child index. aimove splits it with /10 and %10,
                             // which holds only for child indices below 10.
                             js[an]=k*10+j;
-                            am[an][0] = k2;
+                            am[an][0] = from;
                             an++;
-                            am[an - 1][1] = i2;
+                            am[an - 1][1] = to;
                             break;
                         }
                     }
@@ -815,20 +815,20 @@ public class Game {
         }
 
         for(int k=0; k<dn; k++) {
-            if (dam[k][1] != 0)
+            if (order[k][1] != 0)
                 continue;
             int[] cmove = new int[4];
-            cmove[0] = amoven[dam[k][0]][0] % 10;
-            cmove[1] = amoven[dam[k][0]][0] / 10;
-            cmove[2] = amoven[dam[k][0]][1] % 10;
-            cmove[3] = amoven[dam[k][0]][1] / 10;
+            cmove[0] = legal[order[k][0]][0] % 10;
+            cmove[1] = legal[order[k][0]][0] / 10;
+            cmove[2] = legal[order[k][0]][1] % 10;
+            cmove[3] = legal[order[k][0]][1] / 10;
             // Here cmove[2] and cmove[3] are the target row and column, so this takes every
             // capture.
             if (pan[cmove[2]][cmove[3]] > 0) {
-                dam[k][1]=1;
-                am[an][0] = amoven[dam[k][0]][0];
+                order[k][1]=1;
+                am[an][0] = legal[order[k][0]][0];
                 an++;
-                am[an-1][1] = amoven[dam[k][0]][1];
+                am[an-1][1] = legal[order[k][0]][1];
             }
         }
 
@@ -845,13 +845,13 @@ public class Game {
         if(dn>0 && rand.nextInt(2)==0){
             for(int k=0; k<dn*3; k++) {
                 int k1=rand.nextInt(dn);
-                if(dam[k1][1] != 0)
+                if(order[k1][1] != 0)
                     continue;
-                if(pan[amoven[dam[k1][0]][0]%10][amoven[dam[k1][0]][0]/10]%10==KING && (Math.abs(amoven[dam[k1][0]][0]%10-ename)>Math.abs(amoven[dam[k1][0]][1]%10-ename))){
-                    am[an][0] = amoven[dam[k1][0]][0];
+                if(pan[legal[order[k1][0]][0]%10][legal[order[k1][0]][0]/10]%10==KING && (Math.abs(legal[order[k1][0]][0]%10-ename)>Math.abs(legal[order[k1][0]][1]%10-ename))){
+                    am[an][0] = legal[order[k1][0]][0];
                     an++;
-                    am[an - 1][1] = amoven[dam[k1][0]][1];
-                    dam[k1][1] = 1;
+                    am[an - 1][1] = legal[order[k1][0]][1];
+                    order[k1][1] = 1;
                     break;
                 }
             }
@@ -862,9 +862,9 @@ public class Game {
         int pyz=ename/7*7;
         for(int k=0; k<dn; k++) {
             int[] cmove;
-            if (dam[k][1] != 0)
+            if (order[k][1] != 0)
                 continue;
-            cmove = amoven[dam[k][0]];
+            cmove = legal[order[k][0]];
             if(pan[cmove[0]%10][cmove[0]/10]%10==PO && !(cmove[0]/10>2 && cmove[0]/10<6 && cmove[0]%10>=pyz && cmove[0]%10<pyz+3)){
                 boolean check=true;
                 if(!(cmove[1] / 10 > 2 && cmove[1] / 10 < 6 && cmove[1] % 10 >= pyz && cmove[1] % 10 < pyz + 3)) {
@@ -901,7 +901,7 @@ public class Game {
                     am[an][0] = cmove[0];
                     an++;
                     am[an - 1][1] = cmove[1];
-                    dam[k][1] = 1;
+                    order[k][1] = 1;
                 }
             }
         }
@@ -914,12 +914,12 @@ public class Game {
             // wasted.
             for(int k=0; k<=dn2; k++) {
                 bdn = rand.nextInt(dn);
-                if (dam[bdn][1] != 0)
+                if (order[bdn][1] != 0)
                     continue;
-                cmove[0] = amoven[dam[bdn][0]][0] % 10;
-                cmove[1] = amoven[dam[bdn][0]][0] / 10;
-                cmove[2] = amoven[dam[bdn][0]][1] % 10;
-                cmove[3] = amoven[dam[bdn][0]][1] / 10;
+                cmove[0] = legal[order[bdn][0]][0] % 10;
+                cmove[1] = legal[order[bdn][0]][0] / 10;
+                cmove[2] = legal[order[bdn][0]][1] % 10;
+                cmove[3] = legal[order[bdn][0]][1] / 10;
                 boolean check;
                 switch (pan[cmove[0]][cmove[1]] % 10) {
                     case KING:
@@ -994,35 +994,35 @@ public class Game {
                         check=false;
                 }
                 if(check){
-                    am[an][0] = amoven[dam[bdn][0]][0];
+                    am[an][0] = legal[order[bdn][0]][0];
                     an++;
-                    am[an - 1][1] = amoven[dam[bdn][0]][1];
-                    dam[bdn][1] = 1;
+                    am[an - 1][1] = legal[order[bdn][0]][1];
+                    order[bdn][1] = 1;
                 }
             }
         }
 
         this.cplayer=cflag;
         for(int k=0;k<dn;k++){
-            if(dam[k][1] != 0)
+            if(order[k][1] != 0)
                 continue;
-            int[] pmove=amoven[dam[k][0]];
+            int[] pmove=legal[order[k][0]];
             // King moves onto row 5*(ename/5)+2 (7 for ename 9, 2 for ename 0) are held back until
             // last.
             if(pan[pmove[0]%10][pmove[0]/10]%10!=KING || pmove[1]%10!=5*(ename/5) + 2){
                 am[an][0] = pmove[0];
                 an++;
                 am[an-1][1] = pmove[1];
-                dam[k][1]=1;
+                order[k][1]=1;
             }
         }
 
         for(int k=0;k<dn;k++){
-            if (dam[k][1] != 0)
+            if (order[k][1] != 0)
                 continue;
-            am[an][0] = amoven[dam[k][0]][0];
+            am[an][0] = legal[order[k][0]][0];
             an++;
-            am[an - 1][1] = amoven[dam[k][0]][1];
+            am[an - 1][1] = legal[order[k][0]][1];
         }
 
         return an;
@@ -1035,18 +1035,18 @@ public class Game {
         // Book state for this ply, restored by back().
         for(int k=0; k<2; k++) {
             histtn[k][histn] = aitn[k];
-            histp[k][histn] = this.treep[k];
+            histp[k][histn] = treep[k];
         }
 
         for(int k=0; k<2; k++) {
             int cn;
             if (aitn[k] == 2)
-                cn = this.treep[k].getNumberOfChildren();
+                cn = treep[k].getNumberOfChildren();
             else
                 cn=0;
             cou[k]=cn;
             for(int k15 = 0; k15 < cn; k15++){
-                Node<String> p=this.treep[k].getChildAt(k15);
+                Node<String> p=treep[k].getChildAt(k15);
                 if(p.getData().endsWith("1]"))
                     cou[k]--;
             }
@@ -1057,28 +1057,28 @@ public class Game {
             // Picks a book in proportion to its playable children, e.g. 3 and 1 give book 0 three
             // times in four. The loop below ends because a playable child exists.
             int choice=rand.nextInt(cou[0]+cou[1])<cou[0] ? 0 : 1;
-            int cn=this.treep[choice].getNumberOfChildren();
+            int cn=treep[choice].getNumberOfChildren();
             for(;;){
                 int k=rand.nextInt(cn);
-                String pname=this.treep[choice].getChildAt(k).getData();
+                String pname=treep[choice].getChildAt(k).getData();
                 if(!pname.endsWith("1]")){
-                    treep[choice]=this.treep[choice].getChildAt(k);
+                    treep[choice]=treep[choice].getChildAt(k);
                     break;
                 }
             }
-            String pnode=this.treep[choice].getData();
+            String pnode=treep[choice].getData();
             if(cou[1-choice]>0){
                 int j2=Integer.parseInt(pnode.substring(2,pnode.indexOf("-")))-1;
                 int j3=Integer.parseInt(pnode.substring(pnode.indexOf("-")+1,pnode.length()-3))-1;
                 // the same move seen from the other side's book
                 String mirror=80-j2/10*10+j2%10+1+"-"+(80-j3/10*10+j3%10+1);
-                int cn2=this.treep[1-choice].getNumberOfChildren();
+                int cn2=treep[1-choice].getNumberOfChildren();
                 int k;
                 for(k=0;k<cn2;k++){
-                    Node<String> p=this.treep[1-choice].getChildAt(k);
+                    Node<String> p=treep[1-choice].getChildAt(k);
                     String pnode2=p.getData();
                     if(mirror.equals(pnode2.substring(2,pnode2.length()-3))){
-                        treep[1-choice]=this.treep[1-choice].getChildAt(k);
+                        treep[1-choice]=treep[1-choice].getChildAt(k);
                         break;
                     }
                 }
@@ -1088,31 +1088,29 @@ public class Game {
                 aitn[1-choice]=0;
             int j2=Integer.parseInt(pnode.substring(2,pnode.indexOf("-")));
             int j3=Integer.parseInt(pnode.substring(pnode.indexOf("-")+1,pnode.length()-3));
-            int q1=j2-1;
-            int q2=j3-1;
+            int from=j2-1;
+            int to=j3-1;
             if(choice==1){
-                q1=80-q1/10*10+q1%10;
-                q2=80-q2/10*10+q2%10;
+                from=80-from/10*10+from%10;
+                to=80-to/10*10+to%10;
             }
             if(!exchf){
-                q1=89-q1;
-                q2=89-q2;
+                from=89-from;
+                to=89-to;
             }
-            fmove(q1/10,q1%10,q2/10,q2%10);
+            fmove(from/10,from%10,to/10,to%10);
             return;
         }
 
         int an=ai2(cflag, true);
 
         for(int k=0; k<an; k++){
-            int i2=am[k][1];
             cmove[0]=am[k][0]%10;
             cmove[1]=am[k][0]/10;
-            cmove[2]=i2%10;
-            cmove[3]=i2/10;
+            cmove[2]=am[k][1]%10;
+            cmove[3]=am[k][1]/10;
             if(pan[cmove[2]][cmove[3]]%10==KING && pan[cmove[0]][cmove[1]]%10!=KING){
-                int i1=am[k][0];
-                fmove(i1/10,i1%10,cmove[3],cmove[2]);
+                fmove(cmove[1],cmove[0],cmove[3],cmove[2]);
                 return;
             }
         }
@@ -1286,10 +1284,10 @@ public class Game {
 
     void prein(int an){
         if(bann>0){
-            StringBuilder ports=new StringBuilder("banmoves ");
+            StringBuilder bans=new StringBuilder("banmoves ");
             for(int k=0;k<bann;k++){
                 if(k>0)
-                    ports.append(",");
+                    bans.append(",");
                 // banm packs column*10 + row. The rank is 9 - row and the file 'a' + column.
                 int x=banm[k][0]/10;
                 int y=9-banm[k][0]%10;
@@ -1301,15 +1299,15 @@ public class Game {
                     x2=8-x2;
                     y2=9-y2;
                 }
-                ports.append( (char)('a'+x));
-                ports.append( (char)('0'+y));
-                ports.append( (char)('a'+x2));
-                ports.append( (char)('0'+y2));
+                bans.append( (char)('a'+x));
+                bans.append( (char)('0'+y));
+                bans.append( (char)('a'+x2));
+                bans.append( (char)('0'+y2));
             }
-            javan.Ndkinput(ports.toString());
+            javan.Ndkinput(bans.toString());
         }
 
-        int[] moves=new int[400];
+        int[] packed=new int[400];
         for(int k=0;k<an;k++){
             int x=am[k][0]/10;
             int y=am[k][0]%10;
@@ -1323,9 +1321,9 @@ public class Game {
             }
             // Squares go on a 16-wide grid with a 3-square border: column 0, row 9 maps to 3 +
             // 12*16 = 195. Here y is the row, not the rank, and 400 slots hold 200 moves.
-            moves[k*2]=x+3+(y+3)*16;
-            moves[k*2+1]=x2+3+(y2+3)*16;
+            packed[k*2]=x+3+(y+3)*16;
+            packed[k*2+1]=x2+3+(y2+3)*16;
         }
-        javan.Ndkinputi(an,moves);
+        javan.Ndkinputi(an,packed);
     }
 }

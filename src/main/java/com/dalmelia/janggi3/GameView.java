@@ -343,9 +343,9 @@ public class GameView extends SurfaceView implements Runnable {
                 for (int i = 0; i < 9; i++)
                     if ((game.pan[j][i] > 0) && (!(((game.gamesf == Game.STATE.CHOM) || (game.gamesf == Game.STATE.HANM)) && (j == game.moves[1]) && (i == game.moves[0]) && ((game.complay[game.pan[j][i] / 10]) || (scnf == SCREEN.REPLAY)))))
                         DrawAl(game.pan[j][i], j, i);
-            final int tj = game.pan[game.moves[1]][game.moves[0]];
-            if (((game.gamesf == Game.STATE.CHOM) || (game.gamesf == Game.STATE.HANM)) && (tj > 0) && ((game.complay[tj / 10]) || (scnf == SCREEN.REPLAY)))
-                DrawAl(tj, game.moves[1], game.moves[0]);
+            final int moving = game.pan[game.moves[1]][game.moves[0]];
+            if (((game.gamesf == Game.STATE.CHOM) || (game.gamesf == Game.STATE.HANM)) && (moving > 0) && ((game.complay[moving / 10]) || (scnf == SCREEN.REPLAY)))
+                DrawAl(moving, game.moves[1], game.moves[0]);
             if (game.gamesf != Game.STATE.READY) {
                 // When dffc < 2, every legal destination is marked. Otherwise only the selected
                 // square is marked.
@@ -385,12 +385,12 @@ public class GameView extends SurfaceView implements Runnable {
                     if (game.lmove[0] >= 0)
                         if (msgk == 9) {
                             msgtime = timeAccum;
-                            int cc1 = 0;
+                            int kings = 0;
                             for (int i = 0; i < 10; i++)
                                 for (int j = 0; j < 9; j++)
                                     if (game.pan[i][j] % 10 == Game.KING)
-                                        cc1++;
-                            if (cc1 > 1)
+                                        kings++;
+                            if (kings > 1)
                                 msgk = (game.pnt[0] > game.pnt[1]) ? 0 : 1;
                             else if (game.pan[game.lmove[1]][game.lmove[0]] % 10 == Game.KING)
                                 msgk = 2;

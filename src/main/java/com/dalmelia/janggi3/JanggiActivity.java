@@ -161,20 +161,20 @@ public class JanggiActivity extends Activity implements OnClickListener,
 			// pref5.txt holds ten space-separated tokens in the order onPause writes them. A short
 			// or non-numeric file throws partway, so the fields before the failure keep the loaded
 			// values and the rest keep their defaults. A missing file only prints the error.
-			String str_[] = sb.toString().split(" ");
+			String tokens[] = sb.toString().split(" ");
 
-			gameview.game.complay[0]	=	str_[0].equals("true");
-			gameview.game.complay[1]	=	str_[1].equals("true");
-			sing.sangp[0]=Integer.parseInt(str_[2]);
-			sing.sangp[1]=Integer.parseInt(str_[3]);
-			gameview.game.dffc =	Integer.parseInt(str_[4]);
-			gameview.game.soundf=str_[5].equals("true");
-			gameview.game.exchf=str_[6].equals("true");
-			gameview.elimf	= str_[7].equals("true");
+			gameview.game.complay[0]	=	tokens[0].equals("true");
+			gameview.game.complay[1]	=	tokens[1].equals("true");
+			sing.sangp[0]=Integer.parseInt(tokens[2]);
+			sing.sangp[1]=Integer.parseInt(tokens[3]);
+			gameview.game.dffc =	Integer.parseInt(tokens[4]);
+			gameview.game.soundf=tokens[5].equals("true");
+			gameview.game.exchf=tokens[6].equals("true");
+			gameview.elimf	= tokens[7].equals("true");
 			// A saved swapped-sides flag flips the board here, as the swap menu items do.
 			if(gameview.game.exchf) gameview.game.expan();
-			sing.openbf			= str_[8].equals("true");
-			sing.bikjang		= str_[9].equals("true");
+			sing.openbf			= tokens[8].equals("true");
+			sing.bikjang		= tokens[9].equals("true");
 		}
 		catch(IOException e)
 		{
@@ -523,12 +523,12 @@ public class JanggiActivity extends Activity implements OnClickListener,
 		}
 		else if(kind==4)
 		{
-			List<String> lita=new ArrayList<String>();
-			lita.add(" "+getString(R.string.cside));
+			List<String> items=new ArrayList<String>();
+			items.add(" "+getString(R.string.cside));
 			// The terms item exists only for the KR locale, so which==1 can only occur there.
-			if(isKorea) lita.add(" 이용 약관");
+			if(isKorea) items.add(" 이용 약관");
 			
-			final String[] list = lita.toArray(new String[0]);
+			final String[] list = items.toArray(new String[0]);
 			
 			builder.setItems(list, (dialog, which) -> {
 				dialog.dismiss();
@@ -848,11 +848,11 @@ public class JanggiActivity extends Activity implements OnClickListener,
 						bt3.setText(R.string.str_pass);
 						// Computer players are switched off while the saved moves are applied, and
 						// restored at the end.
-						boolean me[]=new boolean[2];
+						boolean savedComplay[]=new boolean[2];
 						int i,p1,p2;
 						for(i=0;i<2;i++)
 						{
-							me[i]=gameview.game.complay[i];
+							savedComplay[i]=gameview.game.complay[i];
 							gameview.game.complay[i]=false;
 						}
 						sing.sangpi[0]=Integer.parseInt(sb.substring(pos+5,pos+6));
@@ -925,7 +925,7 @@ public class JanggiActivity extends Activity implements OnClickListener,
 							pos++;
 						}
 						textu(false);
-						for(i=0;i<2;i++) gameview.game.complay[i]=me[i];
+						for(i=0;i<2;i++) gameview.game.complay[i]=savedComplay[i];
 						sing.firstf=false;
 					}
 					else if(gameview.game.gamesf== Game.STATE.SELS)
