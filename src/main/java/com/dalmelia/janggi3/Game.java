@@ -1045,8 +1045,8 @@ public class Game {
             else
                 cn=0;
             cou[k]=cn;
-            for(int k15 = 0; k15 < cn; k15++){
-                Node<String> p=treep[k].getChildAt(k15);
+            for(int child = 0; child < cn; child++){
+                Node<String> p=treep[k].getChildAt(child);
                 if(p.getData().endsWith("1]"))
                     cou[k]--;
             }
